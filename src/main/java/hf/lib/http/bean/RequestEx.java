@@ -69,8 +69,13 @@ public class RequestEx {
         reqBuilder = new Request.Builder();
         reqBuilder.get()
                 .addHeader("If-Modified-Since", !Empty.isEmpty(ifModifiedSince) ? ifModifiedSince : "")
-                .cacheControl(builder.build())
-                .url(url).build();
+                .cacheControl(builder.build());
+        try {
+            reqBuilder.url(url);
+        } catch (Exception e) {
+            // An empty or malformed url leaves the builder without one; callers then report -1.
+            Logger.e("RequestEx url " + e.toString());
+        }
     }
 
     public void setCharset(String sCharset) {
@@ -173,8 +178,13 @@ public class RequestEx {
     }
 
     public Request getReqInfo() {
-        // Builds a fresh Request on each call, reflecting every setter applied so far.
-        return reqBuilder.build();
+        // Builds a fresh Request on each call, reflecting every setter applied so far; null
+        // without a url.
+        try {
+            return reqBuilder.build();
+        } catch (IllegalStateException e) {
+            return null;
+        }
     }
 
     public ReqMode getReqMode() {

@@ -3,6 +3,7 @@ package hf.lib.http.util;
 import hf.lib.data.AESJava;
 import hf.lib.data.Empty;
 import hf.lib.data.StrUtil;
+import hf.lib.file.FileUtil;
 import hf.lib.http.bean.HeaderInfo;
 import hf.lib.http.data.HeaderEntry;
 
@@ -199,29 +200,6 @@ public class IO {
         }
     }
 
-    /** 文件最后修改时间 */
-    private static long fileLastModify(String filePath) {
-        File file = isExists(filePath);
-        return file == null ? 0 : file.lastModified();
-    }
-
-    /** 判断文件是否存在 */
-    private static File isExists(String sFilePath) {
-        try {
-            if (Empty.isEmpty(sFilePath)) {
-                return null;
-            }
-
-            File file = new File(sFilePath);
-            if (file.exists() && file.canRead()) {
-                return file;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
-    }
-
     public static boolean saveFile(String filePath, 
                                    InputStream stream, 
                                    long contentLength, 
@@ -254,7 +232,7 @@ public class IO {
             si.sHeaderFilePath = headerEntry.convert(filePath);
             si.sCharset = charset;
             si.sIfModifiedSince = ifModifiedSinceHeader;
-            long lLast = fileLastModify(filePath);
+            long lLast = FileUtil.fileLastModify(filePath);
             si.sFileLastModified = "" + (lLast > 0 ? lLast : "");
             return headerEntry.saveHeaderInfo(si);
         }

@@ -1,0 +1,5 @@
+package hf.lib.handler;
+
+public interface IHandleMsg {
+    void onHandleMsg(Msg msg);
+}
