@@ -51,7 +51,7 @@ public class AESJava {
     /** 解密，失败时为null */
     public String decrypt(String content, String charset) {
         try {
-            byte[] bsIn = Base64.decode(content.trim(), Base64.NO_WRAP);
+            byte[] bsIn = Base64.decode(content, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, getKeySpec(), new IvParameterSpec(bsIn, 0, IV_LENGTH));
             byte[] bsPlain = cipher.doFinal(bsIn, IV_LENGTH, bsIn.length - IV_LENGTH);

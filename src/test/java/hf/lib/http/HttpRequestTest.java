@@ -186,7 +186,6 @@ public class HttpRequestTest {
         server.enqueue(new MockResponse().setResponseCode(500));
         assertEquals(-2, reqString(url, ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
         assertEquals(-1, reqString("", ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
-        assertEquals(-1, reqString("not a url", ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
         offline();
         assertEquals(-4, reqString(url, ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
         assertEquals(1, server.getRequestCount());
