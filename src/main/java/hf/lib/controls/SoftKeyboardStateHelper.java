@@ -83,7 +83,7 @@ public class SoftKeyboardStateHelper implements ViewTreeObserver.OnGlobalLayoutL
 
     private void notifyOnSoftKeyboardOpened(int keyboardHeightInPx) {
         inputh=keyboardHeightInPx;
-        for (SoftKeyboardStateListener listener : listeners) {
+        for (SoftKeyboardStateListener listener : new LinkedList<>(listeners)) {
             if (listener != null) {
                 listener.onSoftKeyboardOpened(keyboardHeightInPx);
             }
@@ -91,7 +91,7 @@ public class SoftKeyboardStateHelper implements ViewTreeObserver.OnGlobalLayoutL
     }
 
     private void notifyOnSoftKeyboardClosed() {
-        for (SoftKeyboardStateListener listener : listeners) {
+        for (SoftKeyboardStateListener listener : new LinkedList<>(listeners)) {
             if (listener != null) {
                 listener.onSoftKeyboardClosed();
             }

@@ -183,7 +183,7 @@ public class HttpRequest
     {
         // The random uuid query makes every post URL unique, so a post never joins another pending
         // one in htIBase. The cache path is still derived from the bare URL.
-        StringRequest stringRequest = RequestFactory.getFileStringRequest(sUrlKey + "?uuid=" + UUID.randomUUID(), reqMode,
+        StringRequest stringRequest = RequestFactory.getFileStringRequest(sUrlKey + (sUrlKey != null && sUrlKey.contains("?") ? "&" : "?") + "uuid=" + UUID.randomUUID(), reqMode,
                 Empty.isEmpty(strAbsCachePath) ? getDefaultStringCachePath(StrUtil.getMD5Lower(sUrlKey)) : strAbsCachePath,
                 getAesKey(), objParam);
         reqBase(stringRequest, iReq);
@@ -226,7 +226,7 @@ public class HttpRequest
      */
     public void postObjectForm(String sUrlKey, Map<String, String> objParam, IReqAsync.OnReqStringListener iReq, Map<String, String> mapHeader, ReqMode reqMode, String strAbsCachePath)
     {
-        StringRequest stringRequest = RequestFactory.getFormStringRequest(sUrlKey + "?uuid=" + UUID.randomUUID(), reqMode,
+        StringRequest stringRequest = RequestFactory.getFormStringRequest(sUrlKey + (sUrlKey != null && sUrlKey.contains("?") ? "&" : "?") + "uuid=" + UUID.randomUUID(), reqMode,
                 Empty.isEmpty(strAbsCachePath) ? getDefaultStringCachePath(StrUtil.getMD5Lower(sUrlKey)) : strAbsCachePath,
                 getAesKey(), objParam, mapHeader);
         reqBase(stringRequest, iReq);
@@ -430,6 +430,8 @@ public class HttpRequest
                                 {
                                     e.printStackTrace();
                                     Logger.e("ok http 304 response parse " + e.toString());
+                                    iErr = -3;
+                                    sErr = "文件错误";
                                 }
                             }
                         }
@@ -474,6 +476,7 @@ public class HttpRequest
         catch (Exception e)
         {
             e.printStackTrace();
+            handleFailure(baseRequest, -2, "服务器出错");
         }
     }
 

@@ -164,6 +164,10 @@ class ReqOkHttp
             {
                 // The real HTTP code is passed on, or Integer.MIN_VALUE when there is no response;
                 // the error code is always -2.
+                if (response != null)
+                {
+                    response.close();
+                }
                 iOkHttp.onFailure(response != null ? response.code() : Integer.MIN_VALUE, -2, "服务器出错");
             }
         }

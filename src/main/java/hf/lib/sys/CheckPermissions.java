@@ -124,7 +124,7 @@ public class CheckPermissions {
 	 * Checks whether every request result is granted
 	 */
 	private boolean verifyPermissions(int[] paramArrayOfInt) {
-		// An empty result array counts as all granted.
+		// An empty result array means the request was cancelled, so nothing is granted.
 		if (!Empty.isEmpty(paramArrayOfInt)) {
 			for (int i : paramArrayOfInt) {
 				if (i != PackageManager.PERMISSION_GRANTED) {
@@ -132,7 +132,7 @@ public class CheckPermissions {
 				}
 			}
 		}
-		return true;
+		return !Empty.isEmpty(paramArrayOfInt);
 	}
 
 	/**

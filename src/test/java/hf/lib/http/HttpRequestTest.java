@@ -185,10 +185,18 @@ public class HttpRequestTest {
         assertEquals(-3, reqString(url, ReqMode.ONLY_READ_CACHE).errCode);
         server.enqueue(new MockResponse().setResponseCode(500));
         assertEquals(-2, reqString(url, ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        assertEquals(-2, reqString(url, ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
+        server.enqueue(new MockResponse().setResponseCode(500));
+        assertEquals(-2, reqString(url, ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
+        // the error reply was closed, so its connection carries the next request
+        server.takeRequest();
+        int after404 = server.takeRequest().getSequenceNumber() + 1;
+        assertEquals(after404, server.takeRequest().getSequenceNumber());
         assertEquals(-1, reqString("", ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
         offline();
         assertEquals(-4, reqString(url, ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
-        assertEquals(1, server.getRequestCount());
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test
@@ -218,11 +226,12 @@ public class HttpRequestTest {
         params.put("upload", file);
         server.enqueue(new MockResponse().setBody("posted"));
         Listener l = new Listener();
-        http.postObject(server.url("/post").toString(), params, l);
+        http.postObject(server.url("/post?k=v").toString(), params, l);
         assertEquals("posted", l.await().results.get(0));
 
         RecordedRequest req = server.takeRequest();
         assertEquals("POST", req.getMethod());
+        assertEquals("v", req.getRequestUrl().queryParameter("k"));
         assertTrue(req.getHeader("Content-Type").startsWith("multipart/form-data"));
         String body = req.getBody().readUtf8();
         assertTrue(body.contains("name=\"name\""));
@@ -240,11 +249,12 @@ public class HttpRequestTest {
         headers.put("X-Token", "abc");
         server.enqueue(new MockResponse().setBody("ok"));
         Listener l = new Listener();
-        http.postObjectForm(server.url("/form").toString(), params, l, headers);
+        http.postObjectForm(server.url("/form?k=v").toString(), params, l, headers);
         assertEquals("ok", l.await().results.get(0));
 
         RecordedRequest req = server.takeRequest();
         assertEquals("POST", req.getMethod());
+        assertEquals("v", req.getRequestUrl().queryParameter("k"));
         assertEquals("a=1", req.getBody().readUtf8());
         assertEquals("abc", req.getHeader("X-Token"));
     }

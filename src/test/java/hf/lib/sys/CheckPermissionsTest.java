@@ -65,6 +65,8 @@ public class CheckPermissionsTest {
         assertArrayEquals(new String[]{DEFAULTS[0], DEFAULTS[1]}, request.requestedPermissions);
         assertTrue(events.isEmpty());
 
+        check.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(events.isEmpty());
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         check.onRequestPermissionsResult(2, request.requestedPermissions, granted);
         assertTrue(events.isEmpty());

@@ -16,6 +16,7 @@ import java.nio.charset.Charset;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
+import okio.Sink;
 
 public class IO {
 
@@ -133,14 +134,15 @@ public class IO {
             return false;
         }
         BufferedSource bufferedSource = null;
+        Sink sink = null;
         try {
             if (!mkdirs(filePath)) {
                 return false;
             }
             File tmpFile = new File(filePath + ".hf");
             bufferedSource = Okio.buffer(Okio.source(stream));
-            bufferedSource.readAll(Okio.sink(tmpFile));
-            if ((contentLength <= 0 || contentLength != tmpFile.length()) && tmpFile.length() <= 0) {
+            bufferedSource.readAll(sink = Okio.sink(tmpFile));
+            if ((contentLength > 0 && contentLength != tmpFile.length()) || tmpFile.length() <= 0) {
                 return false;
             }
             return tmpFile.renameTo(new File(filePath));
@@ -153,6 +155,7 @@ public class IO {
                 e.printStackTrace();
             }
             closeQuietly(bufferedSource);
+            closeQuietly(sink);
         }
         return false;
     }

@@ -16,6 +16,7 @@ import okhttp3.Headers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,13 @@ public class IOTest {
         assertEquals("Mon, 01 Jan 2024 00:00:00 GMT", info.sIfModifiedSince);
         assertEquals("GBK", info.sCharset);
         assertEquals(String.valueOf(new File(path).lastModified()), info.sFileLastModified);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(new File(path).getCanonicalPath(), fd.getCanonicalPath());
+        }
+
+        String cut = new File(tmp.getRoot(), "c/cut.bin").getPath();
+        assertFalse(IO.saveFile(cut, new ByteArrayInputStream(new byte[]{1, 2}), 3, null, null));
+        assertFalse(new File(cut).exists());
     }
 
     @Test
