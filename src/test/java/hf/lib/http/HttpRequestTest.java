@@ -183,20 +183,17 @@ public class HttpRequestTest {
     public void errorCodes() throws Exception {
         String url = server.url("/err").toString();
         assertEquals(-3, reqString(url, ReqMode.ONLY_READ_CACHE).errCode);
-        server.enqueue(new MockResponse().setResponseCode(500));
-        assertEquals(-2, reqString(url, ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
         server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
         assertEquals(-2, reqString(url, ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
         server.enqueue(new MockResponse().setResponseCode(500));
         assertEquals(-2, reqString(url, ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
         // the error reply was closed, so its connection carries the next request
-        server.takeRequest();
         int after404 = server.takeRequest().getSequenceNumber() + 1;
         assertEquals(after404, server.takeRequest().getSequenceNumber());
         assertEquals(-1, reqString("", ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
         offline();
         assertEquals(-4, reqString(url, ReqMode.REQUEST_NETWORK_BY_CACHE).errCode);
-        assertEquals(3, server.getRequestCount());
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test
