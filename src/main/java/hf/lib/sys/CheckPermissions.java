@@ -62,12 +62,12 @@ public class CheckPermissions {
 	 * 处理权限请求的结果
 	 */
 	public void onRequestPermissionsResult(int requestCode,
-			String[] permissions, int[] paramArrayOfInt) {
+			String[] permissions, int[] grantResults) {
 		// Results for any other request code are ignored, so several instances with different
 		// codes can share one activity.
 		if (this.requestCode != requestCode)
 			return;
-		if (!verifyPermissions(paramArrayOfInt)) {
+		if (!verifyPermissions(grantResults)) {
 			showMissingPermissionDialog();
 		} else {
 			onHaveAllPermission();
@@ -123,23 +123,23 @@ public class CheckPermissions {
 	/**
 	 * Checks whether every request result is granted
 	 */
-	private boolean verifyPermissions(int[] paramArrayOfInt) {
+	private boolean verifyPermissions(int[] grantResults) {
 		// An empty result array means the request was cancelled, so nothing is granted.
-		if (!Empty.isEmpty(paramArrayOfInt)) {
-			for (int i : paramArrayOfInt) {
+		if (!Empty.isEmpty(grantResults)) {
+			for (int i : grantResults) {
 				if (i != PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
 			}
 		}
-		return !Empty.isEmpty(paramArrayOfInt);
+		return !Empty.isEmpty(grantResults);
 	}
 
 	/**
 	 * Shows the explanation missing permissions
 	 */
 	private void showMissingPermissionDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(at, 16974394);
+		AlertDialog.Builder builder = new AlertDialog.Builder(at, android.R.style.Theme_Material_Light_Dialog_Alert);
 		builder.setTitle("Reminder");
 		builder.setMessage("The current application lacks the necessary permissions.\n\nPlease click\"Settings\"-\"Permissions\"-Obtain the required permissions.");
 
