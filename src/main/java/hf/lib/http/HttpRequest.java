@@ -11,6 +11,7 @@ import hf.lib.http.bean.HeaderInfo;
 import hf.lib.http.bean.RequestEx;
 import hf.lib.http.bean.RequestFactory;
 import hf.lib.http.bean.StringRequest;
+import hf.lib.http.data.ECode;
 import hf.lib.http.data.HeaderEntry;
 import hf.lib.http.data.ReqMode;
 import hf.lib.http.ifs.IOkHttpBase;
@@ -91,7 +92,7 @@ public class HttpRequest
      * @param urlKey url
      * @return 回调及其tag
      */
-    private <T> Hashtable<IReqAsync.IReqBase, Object> getOnReqListenerMap(String urlKey)
+    private Hashtable<IReqAsync.IReqBase, Object> getOnReqListenerMap(String urlKey)
     {
         return !Empty.isEmpty(urlKey) ? htIBase.get(urlKey) : null;
     }
@@ -198,7 +199,7 @@ public class HttpRequest
      */
     public void postObjectForm(String sUrl, Map<String, String> objParam, IReqAsync.OnReqStringListener iReq)
     {
-        postObjectForm(sUrl, objParam, iReq, (Map<String, String>) null);
+        postObjectForm(sUrl, objParam, iReq, null);
     }
 
     /**
@@ -281,7 +282,7 @@ public class HttpRequest
                     // REQUEST_NETWORK_FAILED_READ_CACHE can still deliver the cached copy. Codes
                     // used here: -1 bad parameters, -2 server error, -3 cache file error, -4 no
                     // network.
-                    handleFailure(baseRequest, -4, "网络未连接误");
+                    handleFailure(baseRequest, ECode.ERR_CODE_NET_DISCONNECT, "网络未连接误");
                 }
             }
         }
@@ -320,7 +321,7 @@ public class HttpRequest
                         {
                             if (iBase != null)
                             {
-                                iBase.onFailure(-3, "文件错误", tag);
+                                iBase.onFailure(ECode.ERR_CODE_FILE, "文件错误", tag);
                             }
                         }
                         iOrder = ORDER_NA;
@@ -404,7 +405,7 @@ public class HttpRequest
                     public void onResponse(T t, int httpCode)
                     {
                         boolean isCache = false;
-                        int iErr = 200;
+                        int iErr = ECode.HTTP_CODE_SUCCESS;
                         String sErr = "NA";
                         // A 304 means "read the cache" only in
                         // REQUEST_NETWORK_NOT_MODIFIED_READ_CACHE mode. Otherwise it is passed on
@@ -422,7 +423,7 @@ public class HttpRequest
                                     }
                                     else
                                     {
-                                        iErr = -3;
+                                        iErr = ECode.ERR_CODE_FILE;
                                         sErr = "文件错误";
                                     }
                                 }
@@ -430,18 +431,18 @@ public class HttpRequest
                                 {
                                     e.printStackTrace();
                                     Logger.e("ok http 304 response parse " + e.toString());
-                                    iErr = -3;
+                                    iErr = ECode.ERR_CODE_FILE;
                                     sErr = "文件错误";
                                 }
                             }
                         }
                         else if (t == null)
                         {
-                            iErr = -2;
+                            iErr = ECode.ERR_CODE_IO;
                             sErr = "服务器出错";
                         }
 
-                        if (iErr == 200)
+                        if (iErr == ECode.HTTP_CODE_SUCCESS)
                         {
                             onSuccess(baseRequest.getUrl(), t, isCache);
                         }
@@ -457,14 +458,14 @@ public class HttpRequest
                         handleFailure(baseRequest, errorCode, msgError);
                     }
                 };
-                // Method 1 and 2 pick the post helpers and anything else uses reqBase. All three
+                // METHOD_POST and METHOD_POST_FORM pick the post helpers and anything else uses reqBase. All three
                 // end in ReqOkHttp.reqBase; the body is carried by the BaseRequest.
                 switch (baseRequest.getMethod())
                 {
-                    case 1:
+                    case RequestEx.METHOD_POST:
                         reqOkHttp.postObject(baseRequest, iOkHttp);
                         break;
-                    case 2:
+                    case RequestEx.METHOD_POST_FORM:
                         reqOkHttp.postObjectForm(baseRequest, iOkHttp);
                         break;
                     default:
@@ -476,7 +477,7 @@ public class HttpRequest
         catch (Exception e)
         {
             e.printStackTrace();
-            handleFailure(baseRequest, -2, "服务器出错");
+            handleFailure(baseRequest, ECode.ERR_CODE_IO, "服务器出错");
         }
     }
 
@@ -497,7 +498,7 @@ public class HttpRequest
                     t = baseRequest.parseResponse();
                     if (t != null)
                     {
-                        iErr = 200;
+                        iErr = ECode.HTTP_CODE_SUCCESS;
                     }
                 }
                 catch (Exception e)
@@ -507,7 +508,7 @@ public class HttpRequest
                 }
             }
 
-            if (iErr != 200)
+            if (iErr != ECode.HTTP_CODE_SUCCESS)
             {
                 onError(baseRequest.getUrl(), errorCode, msgError);
             }
@@ -529,11 +530,11 @@ public class HttpRequest
             Iterator<Map.Entry<IReqAsync.IReqBase, Object>> iterator = htIReq.entrySet().iterator();
             while (iterator.hasNext())
             {
-                Map.Entry<IReqAsync.IReqBase, Object> key = iterator.next();
-                IReqAsync.IReqBase iReq = key.getKey();
+                Map.Entry<IReqAsync.IReqBase, Object> entry = iterator.next();
+                IReqAsync.IReqBase iReq = entry.getKey();
                 if (iReq != null)
                 {
-                    iReq.onResponse(t, isCache, key.getValue());
+                    iReq.onResponse(t, isCache, entry.getValue());
                 }
             }
 
@@ -551,11 +552,11 @@ public class HttpRequest
             Iterator<Map.Entry<IReqAsync.IReqBase, Object>> iterator = htIReq.entrySet().iterator();
             while (iterator.hasNext())
             {
-                Map.Entry<IReqAsync.IReqBase, Object> key = iterator.next();
-                IReqAsync.IReqBase iReq = key.getKey();
+                Map.Entry<IReqAsync.IReqBase, Object> entry = iterator.next();
+                IReqAsync.IReqBase iReq = entry.getKey();
                 if (iReq != null)
                 {
-                    iReq.onFailure(errorCode, msgError, key.getValue());
+                    iReq.onFailure(errorCode, msgError, entry.getValue());
                 }
             }
 
@@ -588,7 +589,7 @@ public class HttpRequest
         {
             if (iBase != null)
             {
-                iBase.onFailure(-1, "参数错误", tag);
+                iBase.onFailure(ECode.ERR_CODE_PARAMS, "参数错误", tag);
             }
         }
         return checkResult;

@@ -3,6 +3,7 @@ package hf.lib.http;
 import hf.lib.data.Empty;
 import hf.lib.data.Logger;
 import hf.lib.http.bean.BaseRequest;
+import hf.lib.http.data.ECode;
 import hf.lib.http.ifs.IOkHttpBase;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ class ReqOkHttp
         {
             if (iOkHttp != null)
             {
-                iOkHttp.onFailure(-1, -1, "参数错误");
+                iOkHttp.onFailure(ECode.ERR_CODE_PARAMS, ECode.ERR_CODE_PARAMS, "参数错误");
             }
             return true;
         }
@@ -105,7 +106,7 @@ class ReqOkHttp
                 public void onFailure(Call call, IOException e)
                 {
                     // Transport failures use -2 for both the HTTP code and the error code.
-                    iOkHttp.onFailure(-2, -2, e != null ? e.toString() : "服务器出错");
+                    iOkHttp.onFailure(ECode.ERR_CODE_IO, ECode.ERR_CODE_IO, e != null ? e.toString() : "服务器出错");
                 }
 
                 @Override
@@ -118,7 +119,7 @@ class ReqOkHttp
         catch (Exception e)
         {
             e.printStackTrace();
-            iOkHttp.onFailure(-2, -2, "服务器出错");
+            iOkHttp.onFailure(ECode.ERR_CODE_IO, ECode.ERR_CODE_IO, "服务器出错");
         }
     }
 
@@ -168,7 +169,7 @@ class ReqOkHttp
                 {
                     response.close();
                 }
-                iOkHttp.onFailure(response != null ? response.code() : Integer.MIN_VALUE, -2, "服务器出错");
+                iOkHttp.onFailure(response != null ? response.code() : ECode.ERR_CODE_NA, ECode.ERR_CODE_IO, "服务器出错");
             }
         }
     }
