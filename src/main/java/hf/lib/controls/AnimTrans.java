@@ -39,7 +39,7 @@ public class AnimTrans implements IHandleMsg
             final float trans2 = (v2 != null ? v2.getTranslationX() : 0);
             final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
-            animator.setDuration(250).start();
+            animator.setDuration(DURATION).start();
             if (iAnimTrans != null)
             {
                 iAnimTrans.onStart();

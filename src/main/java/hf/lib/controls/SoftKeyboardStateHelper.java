@@ -14,18 +14,18 @@ import java.util.List;
 public class SoftKeyboardStateHelper implements ViewTreeObserver.OnGlobalLayoutListener {
     View view;
     boolean isOpened;
-    int inputh,rectBottom;
+    int lastSoftKeyboardHeightInPx,rectBottom;
     List<SoftKeyboardStateListener> listeners;
-    public SoftKeyboardStateHelper(View activityRootView,SoftKeyboardStateListener listeners) {
-        this(activityRootView,false,listeners);
+    public SoftKeyboardStateHelper(View activityRootView,SoftKeyboardStateListener listener) {
+        this(activityRootView,false,listener);
     }
 
-    public SoftKeyboardStateHelper(View activityRootView, boolean isSoftKeyboardOpened,SoftKeyboardStateListener listeners) {
+    public SoftKeyboardStateHelper(View activityRootView, boolean isSoftKeyboardOpened,SoftKeyboardStateListener listener) {
         this.view = activityRootView;
         this.isOpened = isSoftKeyboardOpened;
         this.listeners = new LinkedList<>();
         // A null listener is stored as well; both notify loops skip null entries.
-        addSoftKeyboardStateListener(listeners);
+        addSoftKeyboardStateListener(listener);
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
@@ -70,7 +70,7 @@ public class SoftKeyboardStateHelper implements ViewTreeObserver.OnGlobalLayoutL
      * Height from the last open; it keeps that value after closing and is 0 before the first open.
      */
     public int getLastSoftKeyboardHeightInPx() {
-        return inputh;
+        return lastSoftKeyboardHeightInPx;
     }
 
     public void addSoftKeyboardStateListener(SoftKeyboardStateListener listener) {
@@ -82,7 +82,7 @@ public class SoftKeyboardStateHelper implements ViewTreeObserver.OnGlobalLayoutL
     }
 
     private void notifyOnSoftKeyboardOpened(int keyboardHeightInPx) {
-        inputh=keyboardHeightInPx;
+        lastSoftKeyboardHeightInPx=keyboardHeightInPx;
         for (SoftKeyboardStateListener listener : new LinkedList<>(listeners)) {
             if (listener != null) {
                 listener.onSoftKeyboardOpened(keyboardHeightInPx);

@@ -93,10 +93,10 @@ public abstract class BaseRequest<T> extends FRequest<T> {
             String charset = response.header("charset", StrUtil.UTF_8);
             // Last-Modified is handed down as the modifier so it can be stored along with the
             // body.
-            String ifModifierSince = response.header("Last-Modified");
-            Logger.i("服务器返回 If-Modified-Since " + ifModifierSince);
+            String lastModified = response.header("Last-Modified");
+            Logger.i("服务器返回 If-Modified-Since " + lastModified);
             InputStream inputStream = resBody.byteStream();
-            return parseResponse(inputStream, resBody.contentLength(), charset, ifModifierSince);
+            return parseResponse(inputStream, resBody.contentLength(), charset, lastModified);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

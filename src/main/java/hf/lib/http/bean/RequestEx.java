@@ -53,11 +53,11 @@ public class RequestEx {
         HeaderInfo hInfo = headerEntry.getHeaderInfo(cachePath);
         if (hInfo != null && !Empty.isEmpty(hInfo.sFileLastModified) && !Empty.isEmpty(hInfo.sIfModifiedSince)
                 && !Empty.isEmpty(cachePath)) {
-            long lTimer = FileUtil.fileLastModify(cachePath);
+            long lastModified = FileUtil.fileLastModify(cachePath);
             // The long from fileLastModify is compared as its decimal string, e.g. 1500000000000
             // matches only "1500000000000". Any rewrite of the cache file drops the recorded
             // If-Modified-Since.
-            if (hInfo.sFileLastModified.equals(lTimer + "")) {
+            if (hInfo.sFileLastModified.equals(lastModified + "")) {
                 ifModifiedSince = hInfo.sIfModifiedSince;
             }
         }

@@ -78,15 +78,15 @@ public class IO {
             return null;
         }
         BufferedSource bufferedSource = null;
-        byte bsEncrypt[];
+        byte[] bytes;
         try {
             File sourceFile = new File(filePath);
             bufferedSource = Okio.buffer(Okio.source(sourceFile));
-            bsEncrypt = bufferedSource.readByteArray();
-            if (Empty.isEmpty(bsEncrypt)) {
+            bytes = bufferedSource.readByteArray();
+            if (Empty.isEmpty(bytes)) {
                 return null;
             }
-            return new ByteArrayInputStream(bsEncrypt);
+            return new ByteArrayInputStream(bytes);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -231,13 +231,13 @@ public class IO {
                                            String charset) {
         if (!Empty.isEmpty(filePath)) {
             HeaderEntry headerEntry = new HeaderEntry();
-            HeaderInfo si = new HeaderInfo();
-            si.sHeaderFilePath = headerEntry.convert(filePath);
-            si.sCharset = charset;
-            si.sIfModifiedSince = ifModifiedSinceHeader;
-            long lLast = FileUtil.fileLastModify(filePath);
-            si.sFileLastModified = "" + (lLast > 0 ? lLast : "");
-            return headerEntry.saveHeaderInfo(si);
+            HeaderInfo headerInfo = new HeaderInfo();
+            headerInfo.sHeaderFilePath = headerEntry.convert(filePath);
+            headerInfo.sCharset = charset;
+            headerInfo.sIfModifiedSince = ifModifiedSinceHeader;
+            long lastModified = FileUtil.fileLastModify(filePath);
+            headerInfo.sFileLastModified = "" + (lastModified > 0 ? lastModified : "");
+            return headerEntry.saveHeaderInfo(headerInfo);
         }
         return false;
     }
