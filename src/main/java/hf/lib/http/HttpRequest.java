@@ -458,8 +458,9 @@ public class HttpRequest
                         handleFailure(baseRequest, errorCode, msgError);
                     }
                 };
-                // METHOD_POST and METHOD_POST_FORM pick the post helpers and anything else uses reqBase. All three
-                // end in ReqOkHttp.reqBase; the body is carried by the BaseRequest.
+                // METHOD_POST and METHOD_POST_FORM pick the post helpers and anything else uses
+                // reqBase. All three end in ReqOkHttp.reqBase; the body is carried by the
+                // BaseRequest.
                 switch (baseRequest.getMethod())
                 {
                     case RequestEx.METHOD_POST:
